@@ -45,7 +45,7 @@ public class NativeInfo {
 	}
 	
 	public static void StartAddGoogleAccountIntent() {
-		Intent addAccountIntent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent addAccountIntent = new Intent(Settings.ACTION_ADD_ACCOUNT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		addAccountIntent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] {"com.google"});
 		UnityPlayer.currentActivity.startActivity(addAccountIntent);
 	}
