@@ -90,7 +90,7 @@ public class NativeShareTest {
 	}
 
 	@Test
-	public void shareSendsTextAndImageThroughFileProviderAndReportsResult() {
+	public void shareSendsTextAndImageThroughFileProviderAndReportsResult() throws Exception {
 		NativeShare.Share("a1", "My score", image.getPath(), "Share");
 		Intent intent = sent();
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
