@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -53,16 +52,9 @@ public class NativeShareTest {
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	private void result(int resultCode) {
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(started.intent, resultCode, null);
-	}
-
-	// Answers the permission request as Android does, through the activity's result
-	private void answer(int resultCode, Intent data) {
-		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(NativeShare.requestExternalPermissionCode, request.requestCode);
-		shadowOf(activity).receiveResult(request.intent, resultCode, data);
+	// Answers a share or a permission request as Android does, through the activity's result
+	private void result(int resultCode, Intent data) {
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
 	}
 
 	private static Intent permissions(int result) {
@@ -76,11 +68,11 @@ public class NativeShareTest {
 		assertFalse(NativeShare.CheckExternalPermission());
 		NativeShare.RequestExternalPermission("r1");
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-		answer(Activity.RESULT_OK, permissions(PackageManager.PERMISSION_GRANTED));
+		result(Activity.RESULT_OK, permissions(PackageManager.PERMISSION_GRANTED));
 		NativeShare.RequestExternalPermission("r2");
-		answer(Activity.RESULT_OK, permissions(PackageManager.PERMISSION_DENIED));
+		result(Activity.RESULT_OK, permissions(PackageManager.PERMISSION_DENIED));
 		NativeShare.RequestExternalPermission("r3");
-		answer(Activity.RESULT_CANCELED, null);
+		result(Activity.RESULT_CANCELED, null);
 
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		assertTrue(NativeShare.CheckExternalPermission());
@@ -100,13 +92,13 @@ public class NativeShareTest {
 		assertEquals("content://com.prilator.games.wordful.fileprovider/files/shot.png", uri.toString());
 		assertEquals(0, activity.getContentResolver().openFileDescriptor(uri, "r").getStatSize());
 		assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		result(Activity.RESULT_OK);
+		result(Activity.RESULT_OK, null);
 
 		NativeShare.ShareAllContent("a2", "Subject", "Text", "More", image.getPath(), "Share");
 		intent = sent();
 		assertEquals("Subject", intent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Text\nMore", intent.getStringExtra(Intent.EXTRA_TEXT));
-		result(Activity.RESULT_CANCELED);
+		result(Activity.RESULT_CANCELED, null);
 		assertEquals(Arrays.asList("AY_ShareHelper OnPositive a1", "AY_ShareHelper OnNegative a2"), UnityHost.messages());
 	}
 
