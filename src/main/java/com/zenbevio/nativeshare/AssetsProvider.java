@@ -14,6 +14,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class AssetsProvider extends ContentProvider {
     private static final String[] COLUMNS = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
@@ -113,6 +114,8 @@ public class AssetsProvider extends ContentProvider {
                 values[i++] = size;
             }
         }
+        cols = Arrays.copyOf(cols, i);
+        values = Arrays.copyOf(values, i);
 
         MatrixCursor cur = new MatrixCursor(cols, 1);
         cur.addRow(values);

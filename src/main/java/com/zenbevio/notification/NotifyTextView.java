@@ -23,14 +23,17 @@ public class NotifyTextView extends TextView{
 	
 	public NotifyTextView(Context context) {
 		super(context);
+		m_TextPaint = getPaint();
 	}
 		
 	public NotifyTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		m_TextPaint = getPaint();
 	}
 
 	public NotifyTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		m_TextPaint = getPaint();
 	}
 	
 	@Override

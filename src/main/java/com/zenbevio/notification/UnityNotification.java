@@ -103,11 +103,13 @@ public class UnityNotification extends BroadcastReceiver{
 			String uri)
 	{
 		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.SECOND, seconds);
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
+		do {
+			calendar.add(Calendar.SECOND, seconds);
+		} while (!calendar.after(Calendar.getInstance()));
         
 		Intent myIntent = new Intent(context, UnityNotification.class);
 		myIntent.putExtra("ticker", ticker);
@@ -411,13 +413,17 @@ public class UnityNotification extends BroadcastReceiver{
 							} catch (InterruptedException e) {
 							
 							}
-							if (notifyLayouts.contains(notifyLayout)) {
-								RemoveFrameLayout(notifyLayout);
-								try {
-									windowManager.removeView(notifyLayout);
-								} catch (Exception e) {
+							notifyLayout.post(new Runnable() {
+								public void run() {
+									if (notifyLayouts.contains(notifyLayout)) {
+										RemoveFrameLayout(notifyLayout);
+										try {
+											windowManager.removeView(notifyLayout);
+										} catch (Exception e) {
+										}
+									}
 								}
-							}
+							});
 								
 						};
 					}.start();

@@ -1,5 +1,6 @@
 package com.zenbevio.nativeshare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -146,7 +147,8 @@ public class NativeShareTest {
 
 		Uri missing = Uri.parse("content://com.prilator.games.wordful.assetsprovider/missing.bin");
 		assertEquals("application/octet-stream", activity.getContentResolver().getType(missing));
-		cursor = activity.getContentResolver().query(missing, new String[] {OpenableColumns.SIZE}, null, null, null, new CancellationSignal());
+		cursor = activity.getContentResolver().query(missing, new String[] {OpenableColumns.SIZE, "_data"}, null, null, null, new CancellationSignal());
+		assertArrayEquals(new String[] {OpenableColumns.SIZE}, cursor.getColumnNames());
 		assertTrue(cursor.moveToFirst());
 		assertEquals(0, cursor.getLong(0));
 	}

@@ -117,6 +117,13 @@ public class UnityNotificationTest {
 		fire();
 		assertEquals(at(86400, 0, 9, 30), alarms.peekNextScheduledAlarm().triggerAtTime);
 		assertNull(shadowOf(notifications).getNotification(8).tickerText);
+
+		// Shorter than a day: the next alarm is one interval on, not back at the fire time
+		Calendar now = Calendar.getInstance();
+		UnityNotification.SetNotification(9, 0, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), 60, "Wordful", "Bonus", "", "bonus");
+		fire();
+		long next = alarms.peekNextScheduledAlarm().triggerAtTime;
+		assertTrue(next > Calendar.getInstance().getTimeInMillis() && next <= now.getTimeInMillis() + 60 * 1000);
 	}
 
 	@Test
@@ -147,6 +154,7 @@ public class UnityNotificationTest {
 		text.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 		assertEquals(Color.WHITE, text.getCurrentTextColor());
 		assertEquals(Paint.Style.FILL_AND_STROKE, text.getPaint().getStyle());
+		new NotifyTextView(activity).draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 		((Button) window.getChildAt(3)).performClick();
 		assertTrue(windows().isEmpty());
 
