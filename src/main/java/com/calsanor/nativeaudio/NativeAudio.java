@@ -18,7 +18,7 @@ public class NativeAudio  {
 	@SuppressWarnings("deprecation")
 	public NativeAudio(Activity unityActivity) {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC,0);
         } else {
             soundPool = new SoundPool.Builder()

@@ -137,15 +137,15 @@ public class UnityNotification extends BroadcastReceiver{
         // Use the most exact alarm API the SDK level offers
         int sdkInt = Build.VERSION.SDK_INT;
 
-        if (sdkInt < 19) {
+        if (sdkInt < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.RTC_WAKEUP,
                     calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, notifyID,
                     myIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        }else if(19 <= sdkInt && sdkInt < 23){
+        }else if(Build.VERSION_CODES.KITKAT <= sdkInt && sdkInt < Build.VERSION_CODES.M){
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                     calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, notifyID,
                     myIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        }else if(sdkInt >= 23){
+        }else if(sdkInt >= Build.VERSION_CODES.M){
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
 					calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, notifyID,
 							myIntent, PendingIntent.FLAG_UPDATE_CURRENT));
