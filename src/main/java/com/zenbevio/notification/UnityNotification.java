@@ -175,7 +175,7 @@ public class UnityNotification extends BroadcastReceiver{
 		if (notifyLayouts == null || notifyLayouts.isEmpty())
 			return;
 		
-		WindowManager windowMan = (WindowManager)context.getSystemService("window");
+		WindowManager windowMan = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		
 		for (FrameLayout frameLayout : notifyLayouts) {		
 			if (frameLayout != null && frameLayout.getParent() != null){
@@ -278,7 +278,7 @@ public class UnityNotification extends BroadcastReceiver{
 	        resultIntent.putExtra("notification_source", notificationSource);
 			Bitmap bitmap = GetBitmap(image_url, context);
 			if (bitmap != null){
-				final WindowManager windowManager = (WindowManager)context.getSystemService("window");
+				final WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 				final WindowManager.LayoutParams params;
 
 				float screenWidth = context.getResources().getDisplayMetrics().widthPixels;
