@@ -94,9 +94,7 @@ public class NativeAudio  {
 			return -1;
 		}
 
-		final int soundId = soundPool.load(afd, 1);
-
-        return soundId;
+		return soundPool.load(afd, 1);
 	}
 
 	public void UnloadSound(final int soundId) {

@@ -321,7 +321,6 @@ public class NativeShare {
 
 	public static void onActivityResult(int requestCode, int resultCode, Intent data){
 		Log.d("Unity", "NativeShare onActivityResult: " + resultCode);
-		Activity activity = UnityPlayer.currentActivity;
 		switch(resultCode){
 			case Activity.RESULT_OK:
 				UnityPlayer.UnitySendMessage("AY_ShareHelper", "OnPositive", currentActionId);

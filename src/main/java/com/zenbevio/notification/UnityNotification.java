@@ -191,8 +191,7 @@ public class UnityNotification extends BroadcastReceiver{
 	}
 	
 	public static String GetIntent(String name){
-		String result = UnityPlayer.currentActivity.getIntent().getStringExtra(name);
-		return result;
+		return UnityPlayer.currentActivity.getIntent().getStringExtra(name);
 	}
 	
 	public static void ClearIntent(){
@@ -543,12 +542,10 @@ public class UnityNotification extends BroadcastReceiver{
 	}
 	
 	private static float ConvertDpToPixel(float dp, Context context){
-        float px = dp * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        
-        return px;       
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 	
 	private static boolean IsNullOrEmpty(String str){
-		return str == null || str.isEmpty() || str.equals("null") ? true : false;
+		return str == null || str.isEmpty() || str.equals("null");
 	}
 }
