@@ -30,20 +30,20 @@ public class NativeDialog {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
 
-                DialogInterface.OnClickListener onClickNegativer = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int window) {
+                DialogInterface.OnClickListener onClickNegative = new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         UnityPlayer.UnitySendMessage(unityReceiver, "OnNegative", String.valueOf(id));
                     }
                 };
 
                 DialogInterface.OnClickListener onClickPositive = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int window) {
+                    public void onClick(DialogInterface dialog, int which) {
                         UnityPlayer.UnitySendMessage(unityReceiver, "OnPositive", String.valueOf(id));
                     }
                 };
 
                 DialogInterface.OnClickListener onClickNeutral = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int window) {
+                    public void onClick(DialogInterface dialog, int which) {
                         UnityPlayer.UnitySendMessage(unityReceiver, "OnNeutral", String.valueOf(id));
                     }
                 };
@@ -66,7 +66,7 @@ public class NativeDialog {
 
                 dlgBuilder.setTitle(title);
                 dlgBuilder.setMessage(message);
-                dlgBuilder.setNegativeButton(btnNeg, onClickNegativer);
+                dlgBuilder.setNegativeButton(btnNeg, onClickNegative);
                 dlgBuilder.setPositiveButton(btnPos, onClickPositive);
                 dlgBuilder.setNeutralButton(btnNtrl, onClickNeutral);
                 dlgBuilder.setOnCancelListener(onClickCancel);
@@ -108,13 +108,13 @@ public class NativeDialog {
             public void run() {
             			    				
             	DialogInterface.OnClickListener onClickPositive = new DialogInterface.OnClickListener() {
-    				public void onClick(DialogInterface dialog, int window) {
+    				public void onClick(DialogInterface dialog, int which) {
     					UnityPlayer.UnitySendMessage(unityReceiver, "OnPositive", String.valueOf(id));
     				}
     			};
 
     			DialogInterface.OnClickListener onClickNegative = new DialogInterface.OnClickListener() {
-    				public void onClick(DialogInterface dialog, int window) {
+    				public void onClick(DialogInterface dialog, int which) {
     					UnityPlayer.UnitySendMessage(unityReceiver, "OnNegative", String.valueOf(id));
     				}
     			};
@@ -173,7 +173,7 @@ public class NativeDialog {
             public void run() {
             			    				
             	DialogInterface.OnClickListener onClickNegative = new DialogInterface.OnClickListener() {
-    				public void onClick(DialogInterface dialog, int window) {
+    				public void onClick(DialogInterface dialog, int which) {
     					UnityPlayer.UnitySendMessage(unityReceiver, "OnNegative", String.valueOf(id));
     				}
     			};
