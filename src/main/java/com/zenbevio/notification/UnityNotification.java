@@ -333,6 +333,8 @@ public class UnityNotification extends BroadcastReceiver{
 						Button closeButton = new Button(context);
 						Bitmap bmp_close = GetBitmapFromAssets("AppYeast/UnityNotification/image_close.png", context);
 						closeButton.setBackground(GetDrawableFromAssets("AppYeast/UnityNotification/image_close.png", context));
+						closeButton.setText("Close");
+						closeButton.setPadding(0, 0, 0, 0);
 						closeButton.setOnClickListener(new View.OnClickListener() {
 				            public void onClick(View view) {
 								windowManager.removeView(notifyLayout);
